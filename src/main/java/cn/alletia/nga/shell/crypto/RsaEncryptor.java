@@ -68,11 +68,13 @@ public class RsaEncryptor {
 
         try {
             // The expected format is "version|base64Key". A missing part or a non-numeric version
-            // throws and returns false. version is assigned before the decode, so a failing decode
-            // leaves the new version paired with the old key.
+            // throws and returns false. version is assigned after the decode, so a failing decode
+            // leaves both the old version and the old key.
             String[] pkBytes = keyInfo.split("\\|");
-            version = Integer.parseInt(pkBytes[0]);
+            int parsedVersion = Integer.parseInt(pkBytes[0]);
             publicKey = Base64Codec.decode(pkBytes[1]);
+            version = parsedVersion;
+            loaded = true;
         } catch (Exception e) {
             ShellLog.error("解析公钥失败，keyInfo:" + keyInfo);
             return false;
