@@ -27,7 +27,7 @@ public class SoftLinkHelper {
      * @return a result whose data is true, or false with an error code and message; never null
      */
     public synchronized LoadResult<Boolean> init(Context context) {
-        if (result != null && result.getData()) return result;
+        if (result != null) return result;
         long startTime = System.currentTimeMillis();
         result = new LoadResult<>(false);
         result.setStartTime(startTime);
