@@ -12,13 +12,13 @@ public class RsaEncryptor {
     /**
      * 内置公钥信息，带有version。
      */
-    private static final String publicKeyBytes = "0|MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC0Qa8oOn9Vc9phKwngIaY/E2pjKP5OcKr+2YgRxSTIuh/yVrLf+zeL7nXZT3kUpLZRKWuXWWaU2DcFEHWqkCaJzXGgrGIoaaDqES5NwLtLdo20jJKJxdpoezpFjSRB2AnSQwRZf3m0TlYc/rxhOy3JXsHXdI6ujdESl1Zjjncz/wIDAQAB";
+    private static final String BUILTIN_KEY_INFO = "0|MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC0Qa8oOn9Vc9phKwngIaY/E2pjKP5OcKr+2YgRxSTIuh/yVrLf+zeL7nXZT3kUpLZRKWuXWWaU2DcFEHWqkCaJzXGgrGIoaaDqES5NwLtLdo20jJKJxdpoezpFjSRB2AnSQwRZf3m0TlYc/rxhOy3JXsHXdI6ujdESl1Zjjncz/wIDAQAB";
 
     /**
      * The constructor parses this value once. setDefaultKeyInfo therefore only affects the
      * singleton if it is called before the first getInstance.
      */
-    private static String defaultKeyInfo = publicKeyBytes;
+    private static String defaultKeyInfo = BUILTIN_KEY_INFO;
 
     /**
      * 公钥内容
@@ -70,9 +70,9 @@ public class RsaEncryptor {
             // The expected format is "version|base64Key". A missing part or a non-numeric version
             // throws and returns false. version is assigned after the decode, so a failing decode
             // leaves both the old version and the old key.
-            String[] pkBytes = keyInfo.split("\\|");
-            int parsedVersion = Integer.parseInt(pkBytes[0]);
-            publicKey = Base64Codec.decode(pkBytes[1]);
+            String[] keyInfoParts = keyInfo.split("\\|");
+            int parsedVersion = Integer.parseInt(keyInfoParts[0]);
+            publicKey = Base64Codec.decode(keyInfoParts[1]);
             version = parsedVersion;
             loaded = true;
         } catch (Exception e) {
