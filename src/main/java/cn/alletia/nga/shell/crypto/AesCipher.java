@@ -126,16 +126,16 @@ public class AesCipher {
     /**
      * 加解密
      *
-     * @param data     content
-     * @param key      密钥
-     * @param iv       向量
-     * @param cryptKey 加解密标识
+     * @param data content
+     * @param key  密钥
+     * @param iv   向量
+     * @param mode 加解密标识
      * @return 返回加解密的结果，为null，表示加解密失败
      */
-    private byte[] crypt(byte[] data, byte[] key, byte[] iv, int cryptKey) {
+    private byte[] crypt(byte[] data, byte[] key, byte[] iv, int mode) {
         // Only ENCRYPT_MODE and DECRYPT_MODE are accepted; any other mode value returns null
         // without touching the cipher.
-        if (cryptKey != Cipher.DECRYPT_MODE && cryptKey != Cipher.ENCRYPT_MODE)
+        if (mode != Cipher.DECRYPT_MODE && mode != Cipher.ENCRYPT_MODE)
             return null;
 
         // The key must be exactly 16 bytes (KEY_SIZE 128 / 8). Null keys and 24- or 32-byte AES
@@ -149,9 +149,9 @@ public class AesCipher {
             // The IV is passed only when it is exactly 16 bytes. Null or any other length
             // initialises the cipher without an IV parameter.
             if (iv != null && iv.length == IV_SIZE) {
-                cipher.init(cryptKey, skeySpec, new IvParameterSpec(iv));
+                cipher.init(mode, skeySpec, new IvParameterSpec(iv));
             } else {
-                cipher.init(cryptKey, skeySpec);
+                cipher.init(mode, skeySpec);
             }
 
             // Every failure, such as bad padding, a wrong key or null data, is caught below, so
