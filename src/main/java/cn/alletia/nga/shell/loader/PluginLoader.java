@@ -122,7 +122,7 @@ public class PluginLoader {
                                     loading = false;
                                     if (plugin != null) {
                                         LoadTrace.reportSuccess(startTime, result.getEvents(), result.getSubResults());
-                                        notifySuccess(PluginLoader.this.plugin);
+                                        notifySuccess(plugin);
                                     } else {
                                         int resultCode = result.getCode();
                                         String errorMsg = result.getMessage();
