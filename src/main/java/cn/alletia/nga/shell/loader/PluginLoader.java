@@ -144,12 +144,12 @@ public class PluginLoader {
         LoadResult<Invoker> result = new LoadResult<>(null);
         result.setStartTime(System.currentTimeMillis());
 
-        LoadResult<Boolean> sresult = SoftLinkHelper.getInstance().init(context);
-        result.addSubResult(sresult);
+        LoadResult<Boolean> softLinkResult = SoftLinkHelper.getInstance().init(context);
+        result.addSubResult(softLinkResult);
         // If soft-link initialisation fails, every directory, update and class-loading step is
         // skipped.
-        if (sresult.getData()) {
-            LoadResult<Invoker> plResult = new LoadResult<>(null);
+        if (softLinkResult.getData()) {
+            LoadResult<Invoker> entryResult = new LoadResult<>(null);
             try {
                 PluginDirHelper dirHelper = new PluginDirHelper(context);
 
@@ -197,17 +197,17 @@ public class PluginLoader {
                 // and is reported as code 202.
                 this.pluginPath = loaderApkPath;
 
-                plResult = createPluginEntry(dirHelper.getModulePath(), loaderApkPath);
+                entryResult = createPluginEntry(dirHelper.getModulePath(), loaderApkPath);
                 // The finally block still runs after this return and delivers the result. If an
-                // exception was thrown, plResult stays empty, so the data is null with error 100.
+                // exception was thrown, entryResult stays empty, so the data is null with error 100.
                 return;
             } catch (Throwable e) {
                 result.setThrowable(e);
                 result.setError(100, "occur exception when init framework");
             } finally {
                 if (callback != null) {
-                    result.setData(plResult.getData());
-                    result.addSubResult(plResult);
+                    result.setData(entryResult.getData());
+                    result.addSubResult(entryResult);
                     callback.onResult(result);
                 }
             }
