@@ -93,7 +93,7 @@ public class AesCipher {
      *
      * @param data content
      * @param key  密钥
-     * @param iv   向量，为null或长度不为{@value #IV_SIZE}时，初始化Cipher时不传入向量
+     * @param iv   向量，为null或长度不为{@value #IV_SIZE}时，使用全零向量
      * @return 返回结果，为NULL表示加密失败
      */
     public byte[] encrypt(byte[] data, byte[] key, byte[] iv) {
@@ -116,7 +116,7 @@ public class AesCipher {
      *
      * @param data content
      * @param key  密钥
-     * @param iv   向量，为null或长度不为{@value #IV_SIZE}时，初始化Cipher时不传入向量
+     * @param iv   向量，为null或长度不为{@value #IV_SIZE}时，使用全零向量
      * @return 返回结果，为NULL表示解密失败
      */
     public byte[] decrypt(byte[] data, byte[] key, byte[] iv) {
@@ -146,12 +146,12 @@ public class AesCipher {
             SecretKeySpec skeySpec = new SecretKeySpec(key, ALGORITHM);
 
             final Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            // The IV is passed only when it is exactly 16 bytes. Null or any other length
-            // initialises the cipher without an IV parameter.
+            // The IV is used only when it is exactly 16 bytes. Null or any other length uses an
+            // all-zero IV, so what is encrypted without an IV decrypts without one.
             if (iv != null && iv.length == IV_SIZE) {
                 cipher.init(mode, skeySpec, new IvParameterSpec(iv));
             } else {
-                cipher.init(mode, skeySpec);
+                cipher.init(mode, skeySpec, new IvParameterSpec(new byte[IV_SIZE]));
             }
 
             // Every failure, such as bad padding, a wrong key or null data, is caught below, so

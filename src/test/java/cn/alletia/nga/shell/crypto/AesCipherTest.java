@@ -26,6 +26,12 @@ public class AesCipherTest {
     }
 
     @Test
+    public void roundTripWithoutIv() {
+        byte[] key = cipher.generateKey().getKey();
+        assertArrayEquals(text, cipher.decrypt(cipher.encrypt(text, key), key));
+    }
+
+    @Test
     public void failuresGiveNull() {
         assertNull(cipher.encrypt(text, new byte[24]));
         // fixed keys, so that a wrong key never happens to leave valid padding
