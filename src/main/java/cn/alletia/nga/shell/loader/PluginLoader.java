@@ -41,7 +41,7 @@ public class PluginLoader {
     private final ExecutorService executor = Executors.newSingleThreadExecutor(new PluginThreadFactory());
 
     private String pluginPath;
-    private Invoker plugin;
+    private volatile Invoker plugin;
 
     private PluginLoader() {
     }
@@ -282,10 +282,10 @@ public class PluginLoader {
             if (callback != null) {
                 callback.onSuccess(plugin);
             }
+            // Each notified callback is removed on its own, so one queued while notifying stays
+            // for the load that it starts.
+            callbacks.remove(callback);
         }
-        // The list is cleared after notifying, so each queued callback is notified at most once
-        // per load.
-        callbacks.clear();
     }
 
     private void notifyFailure(int code, String msg) {
@@ -295,7 +295,6 @@ public class PluginLoader {
                 callbacks.remove(callback);
             }
         }
-        callbacks.clear();
     }
 
     private static class PluginLoaderHolder {
