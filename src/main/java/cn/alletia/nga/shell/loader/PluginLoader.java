@@ -124,11 +124,8 @@ public class PluginLoader {
                                         LoadTrace.reportSuccess(startTime, result.getEvents(), result.getSubResults());
                                         notifySuccess(plugin);
                                     } else {
-                                        int resultCode = result.getCode();
-                                        String errorMsg = result.getMessage();
-
                                         LoadTrace.reportFailure(startTime, result.getEvents(), result.getSubResults());
-                                        notifyFailure(resultCode, errorMsg);
+                                        notifyFailure(result.getCode(), result.getMessage());
                                     }
                                 }
                             }
