@@ -82,13 +82,13 @@ public class PluginLoader {
         if (plugin != null) {
             // Context and pluginPath are prepended to the caller's arguments. For example, 3
             // apiArgs become a 5-element array with the originals starting at index 2.
-            Object[] tempArgs = new Object[apiArgs == null ? 2 : apiArgs.length + 2];
-            tempArgs[0] = context;
-            tempArgs[1] = this.pluginPath;
+            Object[] pluginArgs = new Object[apiArgs == null ? 2 : apiArgs.length + 2];
+            pluginArgs[0] = context;
+            pluginArgs[1] = this.pluginPath;
             if (apiArgs != null) {
-                System.arraycopy(apiArgs, 0, tempArgs, 2, apiArgs.length);
+                System.arraycopy(apiArgs, 0, pluginArgs, 2, apiArgs.length);
             }
-            return plugin.invoke(api, tempArgs);
+            return plugin.invoke(api, pluginArgs);
         } else {
             ShellLog.debug("init ads framework fail, plugin is null");
         }
