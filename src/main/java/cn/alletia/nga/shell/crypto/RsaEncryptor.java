@@ -49,8 +49,8 @@ public class RsaEncryptor {
         return version;
     }
 
-    public boolean load(String rsaPublicKey) {
-        return parseKeyInfo(rsaPublicKey);
+    public boolean load(String keyInfo) {
+        return parseKeyInfo(keyInfo);
     }
 
     private RsaEncryptor() {
